@@ -393,16 +393,15 @@ public class PrintData {
 	}
 	
 	/**
-	 * Negative margins always fail. The width bound is checked only in portrait, while the height
-	 * bound applies to both orientations.
+	 * Negative margins always fail. The width and height bounds apply to both orientations, as
+	 * the callers have already swapped width and height in landscape.
 	 */
 	public boolean marginCheck(int trimWidth, int trimHeight, int leftMargin, int topMargin,
 										int paperWidth, int paperHeight) {
 		if (leftMargin < 0 || topMargin < 0) {
 			return false;
 		}
-		else if (Parameter.mOrientation == PrinterInfo.Orientation.PORTRAIT
-				&& leftMargin + trimWidth > paperWidth) {
+		else if (leftMargin + trimWidth > paperWidth) {
 			return false;
 		}
 		else if (topMargin + trimHeight > paperHeight) {

@@ -825,7 +825,7 @@ public class Printer {
         }
         result.statusBytes = mCom.mStatusData32;
         result.batteryLevel = mCom.mBattery;
-        mCom.mIsGetStatus = true;
+        mCom.mIsGetStatus = false;
         mCom.mIsThreadEnd = false;
         mCom.mByteCommand = byteCommand;
         // set process data

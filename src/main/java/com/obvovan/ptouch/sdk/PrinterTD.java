@@ -227,7 +227,7 @@ class PrinterTD extends PrinterModel {
 			width = (int) (mCustomInfo[34] & 0xFF);
 			width *= 256;
 			width += (int) (mCustomInfo[offset] & 0xFF);
-			offset++;
+			offset = 35;
 			height = (int) (mCustomInfo[36] & 0xFF);
 			height *= 256;
 			height += (int) (mCustomInfo[offset] & 0xFF);
