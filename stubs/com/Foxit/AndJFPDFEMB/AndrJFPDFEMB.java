@@ -106,8 +106,8 @@ public class AndrJFPDFEMB {
             PDRectangle box = doc.getPage(pageIndex).getCropBox();
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
             Graphics2D graphics = image.createGraphics();
-            graphics.setColor(Color.WHITE);
-            graphics.fillRect(0, 0, width, height);
+            graphics.setBackground(Color.WHITE);
+            graphics.clearRect(0, 0, width, height);
             new PDFRenderer(doc).renderPageToGraphics(pageIndex, graphics,
                     width / box.getWidth(), height / box.getHeight());
             graphics.dispose();
