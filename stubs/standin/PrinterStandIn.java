@@ -34,10 +34,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class PrinterStandIn implements Closeable {
     public enum State {
@@ -71,6 +73,7 @@ public class PrinterStandIn implements Closeable {
     private final List<Integer> templateKeys = new ArrayList<Integer>();
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private int jobs;
+    private int statusRequests;
     private int connections;
     private String saveFile;
     private ServerSocket server;
@@ -115,6 +118,10 @@ public class PrinterStandIn implements Closeable {
     /** How many jobs ended with "printing done". */
     public synchronized int jobs() {
         return jobs;
+    }
+
+    public synchronized int statusRequests() {
+        return statusRequests;
     }
 
     public synchronized int connections() {
@@ -176,6 +183,7 @@ public class PrinterStandIn implements Closeable {
 
     private synchronized byte[] answer(byte[] request) {
         if (request == STATUS_REQUEST) {
+            statusRequests++;
             return status(0, 0);
         }
         if (request == PJ_POWER) {
@@ -198,32 +206,37 @@ public class PrinterStandIn implements Closeable {
         return Arrays.equals(Arrays.copyOf(data, n), Arrays.copyOf(prefix, n));
     }
 
-    /**
-     * Converses until the input ends or closes. With timedReads the input's reads time out
-     * (a socket); otherwise it is polled with available() (a pipe).
-     */
-    public void converse(InputStream in, OutputStream out, boolean timedReads) throws IOException {
+    /** Converses until the input ends or fails. */
+    public void converse(InputStream in, OutputStream out) throws IOException {
         synchronized (this) {
             connections++;
         }
+        BlockingQueue<byte[]> chunks = new LinkedBlockingQueue<byte[]>();
+        Thread reader = new Thread(() -> {
+            byte[] chunk = new byte[65536];
+            try {
+                for (int n = in.read(chunk); n > 0; n = in.read(chunk)) {
+                    chunks.add(Arrays.copyOf(chunk, n));
+                }
+            } catch (IOException e) {
+                // the input failed: the conversation ends
+            }
+            chunks.add(new byte[0]);
+        });
+        reader.setDaemon(true);
+        reader.start();
         byte[] pending = new byte[0];
         boolean inData = false;
         long last = System.currentTimeMillis();
-        byte[] chunk = new byte[65536];
         while (true) {
-            int n = 0;
+            byte[] chunk;
             try {
-                if (timedReads || in.available() > 0) {
-                    n = in.read(chunk);
-                } else {
-                    Thread.sleep(10);
-                }
-            } catch (SocketTimeoutException e) {
-                n = 0;
+                chunk = chunks.poll(10, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 return;
             }
-            if (n < 0) {
+            int n = chunk == null ? 0 : chunk.length;
+            if (chunk != null && n == 0) {
                 return;
             }
             if (n > 0) {
@@ -307,8 +320,7 @@ public class PrinterStandIn implements Closeable {
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket socket = server.accept()) {
-                    socket.setSoTimeout(50);
-                    converse(socket.getInputStream(), socket.getOutputStream(), true);
+                    converse(socket.getInputStream(), socket.getOutputStream());
                 } catch (IOException e) {
                     // the connection or the server closed
                 }
