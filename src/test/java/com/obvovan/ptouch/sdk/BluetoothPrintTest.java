@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -68,7 +66,7 @@ public class BluetoothPrintTest {
             PrinterStandIn printer = PRINTERS.get(device.getAddress());
             Thread conversation = new Thread(() -> {
                 try {
-                    printer.converse(new PipeIn(pipes.getOutputStreamSink()), new PipeOut(pipes.getInputStreamFeeder()));
+                    printer.converse(new Pipes.In(pipes.getOutputStreamSink()), new Pipes.Out(pipes.getInputStreamFeeder()));
                 } catch (IOException e) {
                     // the library closed the socket
                 }
@@ -76,72 +74,6 @@ public class BluetoothPrintTest {
             conversation.setDaemon(true);
             conversation.start();
             return socket;
-        }
-    }
-
-    /** A pipe's reading end that waits while its writing thread is gone: the library writes from several. */
-    static class PipeIn extends InputStream {
-        private final InputStream pipe;
-
-        PipeIn(InputStream pipe) {
-            this.pipe = pipe;
-        }
-
-        @Override
-        public int read() throws IOException {
-            byte[] one = new byte[1];
-            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
-        }
-
-        @Override
-        public int read(byte[] b, int off, int len) throws IOException {
-            while (true) {
-                try {
-                    return pipe.read(b, off, len);
-                } catch (IOException e) {
-                    if (!e.getMessage().equals("Write end dead") && !e.getMessage().equals("Pipe broken")) {
-                        throw e;
-                    }
-                    pause();
-                }
-            }
-        }
-    }
-
-    /** A pipe's writing end that waits until the library's next reading thread has started. */
-    static class PipeOut extends OutputStream {
-        private final OutputStream pipe;
-
-        PipeOut(OutputStream pipe) {
-            this.pipe = pipe;
-        }
-
-        @Override
-        public void write(int b) throws IOException {
-            write(new byte[] {(byte) b}, 0, 1);
-        }
-
-        @Override
-        public void write(byte[] b, int off, int len) throws IOException {
-            for (int tries = 0; ; tries++) {
-                try {
-                    pipe.write(b, off, len);
-                    return;
-                } catch (IOException e) {
-                    if (!e.getMessage().equals("Read end dead") || tries > 500) {
-                        throw e;
-                    }
-                    pause();
-                }
-            }
-        }
-    }
-
-    private static void pause() throws IOException {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new IOException(e);
         }
     }
 
