@@ -83,7 +83,9 @@ public class NetPrintTest {
     @Test
     public void waitsForPaperWhilePrinting() throws Exception {
         start(Model.QL_720NW, "127.0.0.1", "");
-        byte[] bytes = {0x1B, 0x40, 0x01, 0x02};
+        // more than one block of the send thread, so that the first arrives a second before the rest
+        byte[] bytes = new byte[Parameter.mWriteSizeMax + 100];
+        Arrays.fill(bytes, (byte) 5);
         CompletableFuture<PrinterStatus> job = CompletableFuture.supplyAsync(() -> printer.writeBytes(bytes));
         while (standIn.received().length == 0) {
             Thread.sleep(20);
@@ -94,8 +96,8 @@ public class NetPrintTest {
 
         assertEquals(ErrorCode.ERROR_NONE, job.get().errorCode);
         // the copy that met the empty paper is sent again
-        byte[] twice = Arrays.copyOf(bytes, 8);
-        System.arraycopy(bytes, 0, twice, 4, 4);
+        byte[] twice = new byte[bytes.length * 2];
+        Arrays.fill(twice, (byte) 5);
         assertArrayEquals(twice, standIn.received());
     }
 

@@ -13,6 +13,7 @@ import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
@@ -48,7 +49,11 @@ public class DeviceFinder {
                 return "";
             }
             VariableBinding binding = response.get(0);
-            return binding.isException() ? "" : binding.getVariable().toString();
+            Variable value = binding.getVariable();
+            if (binding.isException()) {
+                return "";
+            }
+            return value instanceof OctetString || value instanceof OID ? value.toString() : String.valueOf(value.toLong());
         } catch (Exception e) {
             return "";
         }
