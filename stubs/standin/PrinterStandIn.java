@@ -21,6 +21,7 @@ import org.snmp4j.smi.Address;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
@@ -68,8 +69,8 @@ public class PrinterStandIn implements Closeable {
     private final int mediaWidth;
     private final int mediaLength;
     private volatile State state = State.NONE;
-    private volatile String macAddress = "00:80:77:31:01:07";
-    private volatile int battery = 0x50;
+    private final String macAddress = "00:80:77:31:01:07";
+    private final int battery = 0x50;
     private final List<Integer> templateKeys = new ArrayList<Integer>();
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private int jobs;
@@ -96,14 +97,6 @@ public class PrinterStandIn implements Closeable {
 
     public void setState(State state) {
         this.state = state;
-    }
-
-    public void setMacAddress(String macAddress) {
-        this.macAddress = macAddress;
-    }
-
-    public void setBattery(int battery) {
-        this.battery = battery;
     }
 
     public synchronized void addTemplateKey(int key) {
@@ -291,22 +284,24 @@ public class PrinterStandIn implements Closeable {
     }
 
     /** The SNMP value of oid, or null for an OID that it doesn't hold. */
-    String mibValue(String oid) {
+    Variable mibValue(String oid) {
         switch (oid) {
         case STATUS_OID:
             StringBuilder hex = new StringBuilder("0x");
             for (byte b : status(0, 0)) {
                 hex.append(String.format("%02X", b & 0xFF));
             }
-            return hex.toString();
+            return new OctetString(hex.toString());
         case READY_OID:
-            return state == State.NONE ? "1" : "0";
+            return new OctetString(state == State.NONE ? "1" : "0");
         case COVER_OPEN_OID:
-            return state == State.COVER_OPEN ? "1" : "0";
+            return new OctetString(state == State.COVER_OPEN ? "1" : "0");
         case PAPER_EMPTY_OID:
-            return state == State.PAPER_EMPTY ? "1" : "0";
+            return new OctetString(state == State.PAPER_EMPTY ? "1" : "0");
         case OTHER_PAPER_OID:
-            return "0";
+            return new OctetString("0");
+        case MAC_ADDRESS_OID:
+            return OctetString.fromHexString(macAddress, ':');
         default:
             return null;
         }
@@ -340,10 +335,8 @@ public class PrinterStandIn implements Closeable {
                 PDU response = new PDU(request);
                 response.setType(PDU.RESPONSE);
                 for (VariableBinding binding : response.getVariableBindings()) {
-                    String oid = binding.getOid().toDottedString();
-                    String value = mibValue(oid);
-                    binding.setVariable(oid.equals(MAC_ADDRESS_OID) ? OctetString.fromHexString(macAddress, ':')
-                            : value == null ? Null.noSuchObject : new OctetString(value));
+                    Variable value = mibValue(binding.getOid().toDottedString());
+                    binding.setVariable(value == null ? Null.noSuchObject : value);
                 }
                 try {
                     event.getMessageDispatcher().returnResponsePdu(event.getMessageProcessingModel(),

@@ -10,6 +10,7 @@ import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.event.ResponseEvent;
 import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.AssignableFromLong;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.UdpAddress;
@@ -53,7 +54,7 @@ public class DeviceFinder {
             if (binding.isException()) {
                 return "";
             }
-            return value instanceof OctetString || value instanceof OID ? value.toString() : String.valueOf(value.toLong());
+            return value instanceof AssignableFromLong ? String.valueOf(value.toLong()) : value.toString();
         } catch (Exception e) {
             return "";
         }
