@@ -134,23 +134,13 @@ public class BluetoothPrintTest {
         assertEquals(ErrorCode.ERROR_NOT_SAME_MODEL, printer.getPrinterStatus().errorCode);
     }
 
-    /** The bytes that the FILE port writes for the image. */
-    private byte[] fileBytes(PrinterInfo info, android.graphics.Bitmap image) throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), "out");
-        printer.setSavePath(folder.getPath(), "print.prn");
-        info.port = Port.FILE;
-        printer.setPrinterInfo(info);
-        assertEquals(ErrorCode.ERROR_NONE, printer.printImage(image).errorCode);
-        return Raster.read(new File(folder, "print.prn"));
-    }
-
     @Test
     public void printsImageAsFilePortWrites() throws Exception {
         PrinterStandIn ql = pair(Model.QL_720NW, QL);
         use(Model.QL_720NW, QL);
         assertEquals(ErrorCode.ERROR_NONE, printer.printImage(Raster.image(100, 50, 30, 10, 20, 20)).errorCode);
         assertEquals(1, ql.jobs());
-        assertArrayEquals(fileBytes(use(Model.QL_720NW, QL), Raster.image(100, 50, 30, 10, 20, 20)), ql.received());
+        assertArrayEquals(Raster.filePort(printer, p -> p.printImage(Raster.image(100, 50, 30, 10, 20, 20))), ql.received());
     }
 
     @Test
@@ -170,7 +160,7 @@ public class BluetoothPrintTest {
 
         assertEquals(ErrorCode.ERROR_NONE, printer.printImage(Raster.image(100, 40, 0, 0, 8, 40)).errorCode);
 
-        byte[] page = fileBytes(copies, Raster.image(100, 40, 0, 0, 8, 40));
+        byte[] page = Raster.filePort(printer, p -> p.printImage(Raster.image(100, 40, 0, 0, 8, 40)));
         byte[] twice = Arrays.copyOf(page, page.length * 2);
         System.arraycopy(page, 0, twice, page.length, page.length);
         assertArrayEquals(twice, rj.received());
@@ -190,7 +180,7 @@ public class BluetoothPrintTest {
         assertEquals(ErrorCode.ERROR_NONE, printer.printImage(Raster.image(64, 40, 0, 0, 8, 8)).errorCode);
 
         assertEquals(0, pj.statusRequests());
-        assertArrayEquals(fileBytes(info, Raster.image(64, 40, 0, 0, 8, 8)), pj.received());
+        assertArrayEquals(Raster.filePort(printer, p -> p.printImage(Raster.image(64, 40, 0, 0, 8, 8))), pj.received());
     }
 
     @Test

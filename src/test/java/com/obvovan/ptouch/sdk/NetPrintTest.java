@@ -71,13 +71,7 @@ public class NetPrintTest {
         String png = Raster.png(Raster.image(100, 50, 30, 10, 20, 20));
         assertEquals(ErrorCode.ERROR_NONE, printer.printFile(png).errorCode);
 
-        File folder = new File(Environment.getExternalStorageDirectory(), "out");
-        printer.setSavePath(folder.getPath(), "print.prn");
-        PrinterInfo info = printer.getPrinterInfo();
-        info.port = Port.FILE;
-        printer.setPrinterInfo(info);
-        assertEquals(ErrorCode.ERROR_NONE, printer.printFile(png).errorCode);
-        assertArrayEquals(Raster.read(new File(folder, "print.prn")), standIn.received());
+        assertArrayEquals(Raster.filePort(printer, p -> p.printFile(png)), standIn.received());
     }
 
     @Test

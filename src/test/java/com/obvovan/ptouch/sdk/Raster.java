@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 
+import org.junit.Assert;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,6 +14,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 
 /** Test helpers: images to print, and the raster lines read back from print data. */
 final class Raster {
@@ -35,6 +38,17 @@ final class Raster {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file.getPath();
+    }
+
+    /** What the FILE port writes for the job, with the printer's other settings as they are. */
+    static byte[] filePort(Printer printer, Function<Printer, PrinterStatus> job) throws IOException {
+        File folder = new File(Environment.getExternalStorageDirectory(), "out");
+        printer.setSavePath(folder.getPath(), "print.prn");
+        PrinterInfo info = printer.getPrinterInfo();
+        info.port = PrinterInfo.Port.FILE;
+        printer.setPrinterInfo(info);
+        Assert.assertEquals(PrinterInfo.ErrorCode.ERROR_NONE, job.apply(printer).errorCode);
+        return read(new File(folder, "print.prn"));
     }
 
     static byte[] read(File file) throws IOException {

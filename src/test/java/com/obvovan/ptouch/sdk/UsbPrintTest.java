@@ -165,13 +165,7 @@ public class UsbPrintTest {
         assertEquals(ErrorCode.ERROR_NONE, printer.printImage(Raster.image(100, 50, 30, 10, 20, 20)).errorCode);
         assertEquals(1, ql.jobs());
 
-        File folder = new File(Environment.getExternalStorageDirectory(), "out");
-        printer.setSavePath(folder.getPath(), "print.prn");
-        PrinterInfo info = printer.getPrinterInfo();
-        info.port = Port.FILE;
-        printer.setPrinterInfo(info);
-        assertEquals(ErrorCode.ERROR_NONE, printer.printImage(Raster.image(100, 50, 30, 10, 20, 20)).errorCode);
-        assertArrayEquals(Raster.read(new File(folder, "print.prn")), ql.received());
+        assertArrayEquals(Raster.filePort(printer, p -> p.printImage(Raster.image(100, 50, 30, 10, 20, 20))), ql.received());
     }
 
     @Test
