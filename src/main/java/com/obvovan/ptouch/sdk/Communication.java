@@ -186,6 +186,10 @@ public abstract class Communication {
 				break;
 			}
 			i--;
+			// A label printer's data of type 0 or 4 already holds every copy: it is sent once.
+			if (isLabelPrinter() && (mDataType == 0 || mDataType == 4)) {
+				i = 0;
+			}
 			// Models that return false here get their copies sent back to back without reading any
 			// status.
 			if (statusRequestCheck()) {

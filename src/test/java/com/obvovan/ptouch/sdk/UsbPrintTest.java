@@ -169,6 +169,23 @@ public class UsbPrintTest {
     }
 
     @Test
+    public void sendsQlCopiesOnce() throws Exception {
+        PrinterStandIn ql = attach(Model.QL_720NW, 0x2044);
+        PrinterInfo info = printer.getPrinterInfo();
+        info.numberOfCopies = 2;
+        printer.setPrinterInfo(info);
+        assertEquals(ErrorCode.ERROR_NONE, printer.printImage(Raster.image(200, 80, 30, 10, 20, 20)).errorCode);
+
+        byte[] file = Raster.filePort(printer, p -> p.printImage(Raster.image(200, 80, 30, 10, 20, 20)));
+        assertArrayEquals(file, ql.received());
+        // two pages: the lines, a form feed, the same lines again and the last page's end
+        int first = Raster.end(file, 233);
+        assertEquals(0x0C, file[first]);
+        assertEquals(file.length - 1, Raster.end(file, first + 1));
+        assertEquals(0x1A, file[file.length - 1]);
+    }
+
+    @Test
     public void writeBytesReachesPrinter() throws Exception {
         PrinterStandIn ql = attach(Model.QL_720NW, 0x2044);
         assertEquals(ErrorCode.ERROR_NONE, printer.writeBytes(new byte[] {0x1B, 0x40, 9}).errorCode);
