@@ -338,9 +338,9 @@ public class ComBluetooth extends Communication {
         template.setStatusData(mStatusData32);
         mBattery = mpStatus.getBatteryLevel(mInStream, mOutStream);
 
-        // no firm version request for this printer, nothing more to check
+        // no firm version request for this printer, nothing more to check, unless sending it failed
         if (!firmVersionCmd()) {
-            return true;
+            return mError == PrinterInfo.ErrorCode.ERROR_NONE;
         }
         // Check the firm version
         if (!readPrinterStatus(10000)) {
@@ -398,6 +398,7 @@ public class ComBluetooth extends Communication {
                 bRet = true;
             }
         } catch (IOException e) {
+            mError = PrinterInfo.ErrorCode.ERROR_COMMUNICATION_ERROR;
             bRet = false;
         }
         return bRet;

@@ -66,8 +66,7 @@ public class ComFile extends Communication {
         // Any existing file is replaced rather than appended to.
         if(dstFile.exists()) dstFile.delete();
 
-        try {
-            OutputStream output = new FileOutputStream(dstFile);
+        try (OutputStream output = new FileOutputStream(dstFile)) {
             final int DEFAULT_BUFFER_SIZE = 1024 * 4;
             int index = 0;
             // Writes 4096-byte blocks while more remains, then the rest. Example: 10000 bytes go
@@ -78,7 +77,6 @@ public class ComFile extends Communication {
                 index += DEFAULT_BUFFER_SIZE;
             }
             output.write(data, index, iWriteAllByte);
-            output.close();
         } catch(IOException e) {
             bRet = false;
         }

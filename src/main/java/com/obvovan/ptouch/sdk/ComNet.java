@@ -24,7 +24,7 @@ public class ComNet extends Communication {
 
 	private String ipAddr;
 	private String macAddr;
-	private boolean mThreadClose;
+	private volatile boolean mThreadClose;
 	private Socket mSocket = null;
 
 	ReadThread mReadStatus;
@@ -195,6 +195,7 @@ public class ComNet extends Communication {
 			mStatusData32 = baos.toByteArray();
 		} catch (Exception e){
 			Log.e("Brother Print SDK", "Exception is catched in getMibValue method.");
+			mError = ErrorCode.ERROR_COMMUNICATION_ERROR;
 			return false;
 		}
 		sendMessage(Msg.MESSAGE_END_SEND_STATUS_REQUEST);
@@ -206,9 +207,9 @@ public class ComNet extends Communication {
 	public boolean readPrinterStatus(int time) {
 		boolean bRet = false;
 		mReadStatus = new ReadThread();
+		mThreadClose = false;
 		mReadStatus.start();
 
-		mThreadClose = false;
 		// Polls once a second for time/1000 rounds, so any time under 1000 ms gives false. It
 		// returns true only if ReadThread ends on its own before then.
 		for(int i = 0; i < (time / 1000); i++) {

@@ -177,6 +177,10 @@ public class ComUsb extends Communication {
                     mIsConnected = true;
                 }
             } else {
+                // closeConnection keeps the connection in multi-print mode, so it is closed here.
+                if (mIsMultiPrint == true && mConnection != null) {
+                    mConnection.close();
+                }
                 closeConnection();
                 return false;
             }
@@ -186,8 +190,8 @@ public class ComUsb extends Communication {
 
     /**
      * Sends iWriteByte bytes in chunks of at most 1000, each with a fixed 2000 ms transfer
-     * timeout. iWriteByte must not exceed buff.length. Here iTimeout counts loop passes, not
-     * milliseconds, and is raised to at least 1 + buff.length / 1000, e.g. 3 for 2500 bytes.
+     * timeout. iWriteByte must not exceed buff.length. iTimeout in milliseconds becomes loop passes
+     * of up to 2000 ms each, raised to at least 1 + buff.length / 1000, e.g. 3 for 2500 bytes.
      */
     public boolean WriteToEndPiont(byte[] buff, int iWriteByte, int iTimeout) {
         boolean bRet = false;
@@ -198,6 +202,7 @@ public class ComUsb extends Communication {
         int iWritePos = 0;
         int iTimeOutPlus = 1;
         iTimeOutPlus += (buff.length / iWriteByteMax);
+        iTimeout /= 2000;
         if (iTimeout < iTimeOutPlus) {
             iTimeout = iTimeOutPlus;
         }
@@ -245,14 +250,15 @@ public class ComUsb extends Communication {
     }
 
     /**
-     * Each outer pass tries up to 10 reads of 1000 ms each, then sleeps 100 ms and takes 100 from
-     * iTimeout. Success needs one read that fills the whole status buffer.
+     * Each outer pass tries up to 10 reads of 1000 ms each, then sleeps 100 ms, until iTimeout
+     * milliseconds have passed. Success needs one read that fills the whole status buffer.
      */
     @Override
     public boolean readPrinterStatus(int iTimeout) {
         boolean bRet = true;
         sendMessage(PrinterInfo.Msg.MESSAGE_START_READ_PRINTER_STATUS);
         int iReadAllByte = 0;
+        long start = System.currentTimeMillis();
         while (iReadAllByte < mStatusData32.length) {
             int count = 10;
             while (count > 0) {
@@ -263,11 +269,10 @@ public class ComUsb extends Communication {
                 }
                 count--;
             }
-            if (iTimeout <= 0) {
+            if (System.currentTimeMillis() - start >= iTimeout) {
                 return false;
             }
             wait(100);
-            iTimeout -= 100;
         }
 
         if (iReadAllByte != mStatusData32.length) {
@@ -380,9 +385,9 @@ public class ComUsb extends Communication {
 
             mBattery = mpStatus.getBatteryLevel(mConnection, mEndPointIn, mEndPointOut);
 
-            //FirmVersion
+            //FirmVersion, not asked of this printer unless sending it failed
             if (firmVersionCmd() != true) {
-                return bRet;
+                return mError == PrinterInfo.ErrorCode.ERROR_NONE;
             }
             if (readPrinterStatus(10000) == false) {
                 return false;
@@ -432,6 +437,8 @@ public class ComUsb extends Communication {
         if (mStatusData32[3] == 0x32 && mStatusData32[4] == 0x34) {
             if (WriteToEndPiont(Template.FIRM_VERSION_COMMAND, Template.FIRM_VERSION_COMMAND.length, 5000) == true) {
                 bRet = true;
+            } else {
+                mError = PrinterInfo.ErrorCode.ERROR_COMMUNICATION_ERROR;
             }
         }
 
@@ -500,7 +507,12 @@ public class ComUsb extends Communication {
 
     @Override
     public void cancel() {
-        closeConnection();
+        // The connection is closed but kept, so that a running job's next transfer fails instead
+        // of finding it null. The job's own closeConnection releases it.
+        if (mIsMultiPrint == false && mConnection != null) {
+            mConnection.close();
+            mIsConnected = false;
+        }
     }
 
 

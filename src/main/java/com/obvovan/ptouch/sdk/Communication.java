@@ -194,6 +194,7 @@ public abstract class Communication {
 			// status.
 			if (statusRequestCheck()) {
 				ProcessStatus process;
+				boolean resend = false;
 				do {
 					if (!readPrinterStatus(180000)) {
 						mError = ErrorCode.ERROR_COMMUNICATION_ERROR;
@@ -221,8 +222,12 @@ public abstract class Communication {
 								mError = ErrorCode.ERROR_NONE;
 								break;
 							}
-							// resend this copy after the paper is loaded
-							i++;
+							// resend this copy after the paper is loaded, once however many
+							// paper-empty replies come
+							if (!resend) {
+								resend = true;
+								i++;
+							}
 						} else {
 							i = 0;
 							break;
@@ -398,6 +403,8 @@ public abstract class Communication {
 
 	public boolean readPrinterStatus(int time) {
 		mReadStatus = new ReadThread();
+		// Set before the thread starts, so that a false left by an earlier read is not taken as done.
+		mIsRead = true;
 		mReadStatus.start();
 		// This polls every 100 ms, so time / 100 checks: 180000 gives 1800 checks, about 3
 		// minutes. mIsRead going false means the reader thread has finished.
@@ -527,6 +534,7 @@ public abstract class Communication {
 
 	public boolean readTemplateHeader(int time) {
 		mReadTemplateHeader = new ReadTemplateHeaderThread();
+		mIsRead = true;
 		mReadTemplateHeader.start();
 		// This polls once a second and checks before sleeping, so 5000 gives 5 checks.
 		for (int i = 0; i < time / 1000; i++) {
@@ -595,14 +603,18 @@ public abstract class Communication {
 			bRet = false;
 		} else {
 			sendMessage(MESSAGE_START_SEND_TEMPLATE);
-			templateInitCmd();
+			bRet = templateInitCmd();
 
-			templateFileStatusCmd();
+			if (bRet)
+				bRet = templateFileStatusCmd();
 			// The file status is read before the archive is unpacked. Each header then waits up to
 			// 10 seconds for its reply.
-			if (readPrinterStatus(10000)) {
+			if (bRet)
+				bRet = readPrinterStatus(10000);
+			if (bRet) {
 				template.setStatusData(mStatusData32);
-				if (template.unzipFile(mFilePath)) {
+				bRet = template.unzipFile(mFilePath);
+				if (bRet) {
 					for (int i = 0; i < template.pd3FileList.size(); i++) {
 						bRet = template.fileOpen(template.pd3FileList.get(i));
 						if (bRet) {
@@ -673,12 +685,16 @@ public abstract class Communication {
 			int bytes = 0;
 			int readByte = 0;
 			sendMessage(MESSAGE_START_READ_PRINTER_STATUS);
-			// Exactly 32 bytes must arrive. An IOException ends the read and marks it failed.
+			// Exactly 32 bytes must arrive. An IOException or the end of the stream ends the read and
+			// marks it failed.
 			while (bytes < 32) {
 				try {
 					readByte = mInStream.read(mStatusData32, bytes, mStatusData32.length - bytes);
 					if (readByte > 0) {
 						bytes += readByte;
+					} else {
+						mReadSucceed = false;
+						break;
 					}
 				} catch (IOException e) {
 					Log.e("Brother Print SDK",
@@ -714,6 +730,8 @@ public abstract class Communication {
 					readByte = mInStream.read(headerNo, bytes, 2 - bytes);
 					if (readByte > 0) {
 						bytes += readByte;
+					} else {
+						throw new IOException("end of stream");
 					}
 				}
 				// Only the first byte gives the header count and the second is read and ignored,
@@ -727,6 +745,8 @@ public abstract class Communication {
 						readByte = mInStream.read(recvAll, bytes, byteSize - bytes);
 						if (readByte > 0) {
 							bytes += readByte;
+						} else {
+							throw new IOException("end of stream");
 						}
 					}
 					// All 64 bytes per header are still read above so the stream stays aligned,

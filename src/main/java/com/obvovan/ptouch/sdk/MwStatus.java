@@ -85,7 +85,9 @@ public class MwStatus extends Status{
         }
         byte[] result = new byte[1];
         try{
-            in.read(result);
+            if (in.read(result) < 1) {
+                return battery;
+            }
         }catch(IOException e){
             Log.e("BrotherAndroidSdk", "IOException is catched in read method.");
             return battery;
@@ -188,9 +190,10 @@ public class MwStatus extends Status{
         }
         byte[] result = new byte[1];
         try{
-            in.read(result);
             // The byte is sign-extended, so raw values 0x80 to 0xFF come back as negative levels.
-            battery = result[0];
+            if (in.read(result) == 1) {
+                battery = result[0];
+            }
         }catch(IOException e){
             Log.e("BrotherAndroidSdk", "IOException is catched in read method.");
         }

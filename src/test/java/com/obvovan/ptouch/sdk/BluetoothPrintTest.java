@@ -2,6 +2,7 @@ package com.obvovan.ptouch.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -31,8 +32,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,6 +47,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import standin.PrinterStandIn;
 
@@ -221,6 +227,20 @@ public class BluetoothPrintTest {
         assertEquals(ErrorCode.ERROR_NONE, printer.flushPTTPrint().errorCode);
         assertArrayEquals(new byte[] {0x5E, 0x54, 0x53, 0x30, 0x30, 0x35, 'a', 0x09, 0x1B, 0x69, 0x61, 0x00, 0x1B, 0x40},
                 ql.received());
+    }
+
+    @Test
+    public void readsEndWhenStreamEndsOrTimeIsUp() throws Exception {
+        ComBluetooth com = new ComBluetooth();
+        com.mInStream = new ByteArrayInputStream(new byte[0]);
+        assertFalse(CompletableFuture.supplyAsync(() -> com.readPrinterStatus(5000)).get(10, TimeUnit.SECONDS));
+        assertFalse(CompletableFuture.supplyAsync(() -> com.readTemplateHeader(5000)).get(10, TimeUnit.SECONDS));
+        // a printer that doesn't answer: the read is given up after its time
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                Socket silent = new Socket(server.getInetAddress(), server.getLocalPort())) {
+            com.mInStream = silent.getInputStream();
+            assertFalse(CompletableFuture.supplyAsync(() -> com.readTemplateHeader(2000)).get(10, TimeUnit.SECONDS));
+        }
     }
 
     @Test

@@ -16,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 
@@ -55,6 +58,14 @@ public class NetPrintTest {
 
         standIn.setState(PrinterStandIn.State.COVER_OPEN);
         assertEquals(ErrorCode.ERROR_COVER_OPEN, printer.getPrinterStatus().errorCode);
+
+        // a printer that takes the connection but doesn't answer SNMP
+        standIn.close();
+        try (ServerSocket tcpOnly = new ServerSocket()) {
+            tcpOnly.setReuseAddress(true);
+            tcpOnly.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9100));
+            assertEquals(ErrorCode.ERROR_COMMUNICATION_ERROR, printer.getPrinterStatus().errorCode);
+        }
     }
 
     @Test

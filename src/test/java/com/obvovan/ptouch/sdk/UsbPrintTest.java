@@ -34,8 +34,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import standin.PrinterStandIn;
 
@@ -157,6 +161,16 @@ public class UsbPrintTest {
         assertEquals(0x50, printer.getPrinterStatus().batteryLevel);
         attach(Model.MW_260, 0x2024);
         assertEquals(0x50, printer.getPrinterStatus().batteryLevel);
+
+        // a printer that doesn't answer: the read is given up after its 5 seconds and a pass
+        attach(Model.QL_720NW, 0x2044);
+        StandInConnection.printer = new PrinterStandIn(Model.QL_720NW, 62, 0) {
+            @Override
+            public void converse(InputStream in, OutputStream out) {
+            }
+        };
+        assertEquals(ErrorCode.ERROR_COMMUNICATION_ERROR, CompletableFuture.supplyAsync(
+                () -> printer.getPrinterStatus()).get(30, TimeUnit.SECONDS).errorCode);
     }
 
     @Test
@@ -190,6 +204,13 @@ public class UsbPrintTest {
         PrinterStandIn ql = attach(Model.QL_720NW, 0x2044);
         assertEquals(ErrorCode.ERROR_NONE, printer.writeBytes(new byte[] {0x1B, 0x40, 9}).errorCode);
         assertArrayEquals(new byte[] {0x1B, 0x40, 9}, ql.received());
+
+        // the connection closed from another thread while a job runs: the job still ends
+        printer.startCommunication();
+        CompletableFuture<PrinterStatus> job = CompletableFuture.supplyAsync(() -> printer.writeBytes(new byte[] {4}));
+        Thread.sleep(300);
+        printer.endCommunication();
+        job.get(30, TimeUnit.SECONDS);
     }
 
     @Test
