@@ -74,8 +74,7 @@ public class PrintData {
 	 * @return Array of printing data
 	 */
 	public byte[] createPrnData (String filePath) {
-        try {
-	        FileInputStream bmpFile = new FileInputStream (filePath);
+        try (FileInputStream bmpFile = new FileInputStream (filePath)) {
 	        
 	        // The buffer is sized once from available(), and the loop below fills exactly that
 	        // many bytes.
@@ -196,7 +195,7 @@ public class PrintData {
  			} catch (InterruptedException e) {}
 
  			if(mSendStatus.isAlive()){
- 				mSendStatus.stop();
+ 				mSendStatus.interrupt();
  			}
 	    	mSendStatus = null;
             
@@ -293,7 +292,7 @@ public class PrintData {
 
 			   	// iSize counts pixels, not bytes. Only the first call passes false for the header
 			   	// flag.
-			   	byteFileWrite(plain_array, bufferHeight * BitMapWidth, Printer.byteFilePath, headerCreated);
+			   	iRet &= byteFileWrite(plain_array, bufferHeight * BitMapWidth, Printer.byteFilePath, headerCreated);
         		headerCreated = true;
 			}
 			if (lastHeight>0){
@@ -302,7 +301,7 @@ public class PrintData {
 			   	// bunkatu_su * bufferHeight.
 			   	bitmapResize.getPixels(plain_array, 0, BitMapWidth, 0, bi * bufferHeight, BitMapWidth, lastHeight);
 
-			   	byteFileWrite(plain_array, lastHeight * BitMapWidth, Printer.byteFilePath, headerCreated);
+			   	iRet &= byteFileWrite(plain_array, lastHeight * BitMapWidth, Printer.byteFilePath, headerCreated);
 			}
 		}
 		catch (Exception e) {

@@ -33,6 +33,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
@@ -504,15 +505,13 @@ public class Printer {
         Parameter.mLabelType = 0x00;
         // read the custom label file
         byte[] customInfo;
-        try {
-            FileInputStream inStream = new FileInputStream(filePath);
+        try (FileInputStream inStream = new FileInputStream(filePath)) {
             filesize = inStream.available();
             customInfo = new byte[filesize];
             int count = 0;
             do {
                 customInfo[count] = (byte) inStream.read();
             } while (++count < filesize);
-            inStream.close();
         } catch (Exception e) {
             return success;
         }
@@ -530,7 +529,7 @@ public class Printer {
                 dstFilePath = path + "/CustomizePaper_RJ.bin";
                 // Head info
                 // Head check
-                if (customInfo[5] != 0x37
+                if (customInfo.length < 33 || customInfo[5] != 0x37
                         || (customInfo[6] != 0x31 && customInfo[6] != 0x32)) {
                     return false;
                 }
@@ -549,7 +548,7 @@ public class Printer {
                 dstFilePath = path + "/CustomizePaper_TD.bin";
                 // Head info
                 // Head check
-                if (customInfo[9] != 0x35
+                if (customInfo.length < 37 || customInfo[9] != 0x35
                         || (customInfo[10] != 0x33 && customInfo[10] != 0x35 && customInfo[10] != 0x36)) {
                     return false;
                 }
@@ -1089,6 +1088,8 @@ public class Printer {
         int modelCount = 0;
         for (int i = 0; i < modelName.length; i++) {
             NetPrinter[] netPrinter = getNetPrinters(modelName[i]);
+            // grows when more than 100 printers are found
+            netPrinterWk = Arrays.copyOf(netPrinterWk, Math.max(netPrinterWk.length, pos + netPrinter.length));
             System.arraycopy(netPrinter, 0, netPrinterWk, pos, netPrinter.length);
             pos += netPrinter.length;
             modelCount += netPrinter.length;
@@ -1156,9 +1157,8 @@ public class Printer {
         File srcFile = new File(srcFilePath);
         File dstFile = new File(dstFilePath);
 
-        try {
-            InputStream input = new FileInputStream(srcFile);
-            OutputStream output = new FileOutputStream(dstFile);
+        try (InputStream input = new FileInputStream(srcFile);
+                OutputStream output = new FileOutputStream(dstFile)) {
             int DEFAULT_BUFFER_SIZE = 1024 * 4;
             byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
             while(true) {
@@ -1166,8 +1166,6 @@ public class Printer {
                 if (-1 == n) break;
                 output.write(buffer, 0, n);
             }
-            input.close();
-            output.close();
             copied = true;
 
         } catch (FileNotFoundException e) {

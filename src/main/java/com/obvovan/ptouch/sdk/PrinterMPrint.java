@@ -35,7 +35,6 @@ class PrinterMPrint extends PrinterModel {
 		// The array literal builds a new array on each call, so callers may change it.
 		byte arrayData [] = { 0x1b, 0x40                  // Initialize (factory default)
 							, 0x1b, 0x69, 0x61, 0x01      // Set to Raster mode (ESC i a)
-							, 0x1b, 0x40, 0x4D, 0x02
 							};
 		return arrayData;
 	   }

@@ -184,6 +184,10 @@ class PrinterTD extends PrinterModel {
 		}
 
 		data = mCustomInfo;
+		// An unreadable or short file has no paper size in bytes 33 to 36.
+		if (data == null || data.length < 37) {
+			return false;
+		}
 		switch (Parameter.mPrinter) {
 		case TD_2020:
 		case TD_2120N:

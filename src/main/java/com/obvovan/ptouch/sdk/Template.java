@@ -175,6 +175,11 @@ public class Template {
 		catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
+		// A version that is not a number can't be shown to be newer than 1.06.
+		catch (NumberFormatException e) {
+			mError = PrinterInfo.ErrorCode.ERROR_TEMPLATE_NOT_TRANS_MODEL;
+			bRet = false;
+		}
 		
 		return bRet;
 	}
@@ -327,6 +332,10 @@ public class Template {
 		catch (IOException e) {
 			bRet = false;
 		}
+		// an empty file
+		catch (ArrayIndexOutOfBoundsException e) {
+			bRet = false;
+		}
 		
 		return bRet;
 	}
@@ -355,6 +364,10 @@ public class Template {
 		catch (IOException e) {
 			bRet = false;
 		}
+		// an empty file
+		catch (ArrayIndexOutOfBoundsException e) {
+			bRet = false;
+		}
 		
 		return bRet;
 	}
@@ -369,9 +382,8 @@ public class Template {
 		
 		pd3FileList.clear();
 		
-		try {
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(
-					new FileInputStream(targetFile)));
+		try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(
+					new FileInputStream(targetFile)))) {
 			ZipEntry ze;
 			int readSize;
 	
@@ -388,21 +400,19 @@ public class Template {
 					throw new IOException("Invalid zip entry: " + ze.getName());
 				}
 	
-				BufferedOutputStream bos = new BufferedOutputStream(
-						new FileOutputStream(unzipFileName));
-	
-				while ((readSize = zis.read()) != -1) {
-					bos.write(readSize);
+				try (BufferedOutputStream bos = new BufferedOutputStream(
+						new FileOutputStream(unzipFileName))) {
+					while ((readSize = zis.read()) != -1) {
+						bos.write(readSize);
+					}
 				}
 	
 				zis.closeEntry();
-				bos.close();
 				
 				// pd3FileList is cleared at the start, so it lists only this archive's files.
 				// Entries extracted before a failing one stay on disk and in the list.
 				pd3FileList.add(unzipFileName);
 			}
-			zis.close();
 		}
 		catch (FileNotFoundException e) {
 			bRet = false;

@@ -43,6 +43,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilePrintTest {
@@ -156,6 +158,13 @@ public class FilePrintTest {
         assertEquals(300, lines.size());
         // centred on the 672-dot head: (672 - 600) / 2 = 36
         assertTrue(Raster.dot(lines.get(0), 36) && !Raster.dot(lines.get(0), 35));
+
+        // a file that ends before the paper size is refused, and a kept copy cut short too
+        assertFalse(printer.setCustomPaper(Model.TD_2130N, paperFile(30, new int[][] {{9, 0x35}, {10, 0x36}})));
+        File kept = new File(Environment.getExternalStorageDirectory(), "com.obvovan.ptouch.sdk/CustomizePaper_TD.bin");
+        java.nio.file.Files.write(kept.toPath(), Arrays.copyOf(Raster.read(kept), 30));
+        assertEquals(ErrorCode.ERROR_WRONG_CUSTOM_INFO, CompletableFuture.supplyAsync(
+                () -> printer.printImage(Raster.image(100, 40, 0, 0, 8, 40))).get(30, TimeUnit.SECONDS).errorCode);
     }
 
     @Test
@@ -185,8 +194,9 @@ public class FilePrintTest {
         assertEquals(ErrorCode.ERROR_NONE, printer.printImage(Raster.image(100, 40, 0, 0, 8, 40)).errorCode);
 
         byte[] data = Raster.read(out);
-        assertArrayEquals(new PrinterMPrint().initMwCommand(), Arrays.copyOf(data, 10));
-        List<byte[]> lines = Raster.lines(data, 10, 155, false);
+        // initialize, then raster mode
+        assertArrayEquals(new byte[] {0x1B, 0x40, 0x1B, 0x69, 0x61, 0x01}, Arrays.copyOf(data, 6));
+        List<byte[]> lines = Raster.lines(data, 6, 155, false);
         assertEquals(1748, lines.size());
         assertEquals(8 * 40, Raster.count(lines));
         assertEquals(0x1A, data[data.length - 1]);
@@ -374,6 +384,12 @@ public class FilePrintTest {
         assertTrue(template.createNewFile());
         assertEquals(ErrorCode.ERROR_TEMPLATE_NOT_TRANS_MODEL, printer.transfer(template.getPath()).errorCode);
         assertEquals(ErrorCode.ERROR_FILE_NOT_FOUND, printer.transfer(template.getPath() + "x").errorCode);
+
+        Template check = new Template();
+        assertFalse(check.fileOpen(template.getPath()));
+        check.setStatusData(new byte[32]);
+        assertFalse(check.versionCheck());
+        assertEquals(ErrorCode.ERROR_TEMPLATE_NOT_TRANS_MODEL, check.getError());
     }
 
     @Test
@@ -390,7 +406,7 @@ public class FilePrintTest {
     }
 
     @Test
-    public void imageLargerThanLabelIsOverMargin() throws Exception {
+    public void imageDataErrorsAreReported() throws Exception {
         setQl();
         assertEquals(ErrorCode.ERROR_SET_OVER_MARGIN, printer.printImage(Raster.image(700, 50, 0, 0, 1, 1)).errorCode);
 
@@ -401,6 +417,11 @@ public class FilePrintTest {
         setPrinter(Model.QL_720NW, info);
         assertEquals(ErrorCode.ERROR_SET_OVER_MARGIN, printer.printImage(Raster.image(50, 700, 0, 0, 1, 1)).errorCode);
         assertFalse(out.exists());
+
+        // the temporary file can't be written where a folder has its name
+        setQl();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "com.obvovan.ptouch.sdk/print.rgb").mkdirs());
+        assertEquals(ErrorCode.ERROR_NO_SD_CARD, printer.printImage(Raster.image(100, 50, 30, 10, 20, 20)).errorCode);
     }
 
     @Test
