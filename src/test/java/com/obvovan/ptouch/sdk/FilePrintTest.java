@@ -161,7 +161,7 @@ public class FilePrintTest {
 
         // a file that ends before the paper size is refused, and a kept copy cut short too
         assertFalse(printer.setCustomPaper(Model.TD_2130N, paperFile(30, new int[][] {{9, 0x35}, {10, 0x36}})));
-        File kept = new File(Environment.getExternalStorageDirectory(), "com.obvovan.ptouch.sdk/CustomizePaper_TD.bin");
+        File kept = new File(Environment.getExternalStorageDirectory() + Printer.TEMP_FILE_PATH, "CustomizePaper_TD.bin");
         java.nio.file.Files.write(kept.toPath(), Arrays.copyOf(Raster.read(kept), 30));
         assertEquals(ErrorCode.ERROR_WRONG_CUSTOM_INFO, CompletableFuture.supplyAsync(
                 () -> printer.printImage(Raster.image(100, 40, 0, 0, 8, 40))).get(30, TimeUnit.SECONDS).errorCode);
@@ -420,7 +420,7 @@ public class FilePrintTest {
 
         // the temporary file can't be written where a folder has its name
         setQl();
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "com.obvovan.ptouch.sdk/print.rgb").mkdirs());
+        assertTrue(new File(Environment.getExternalStorageDirectory() + Printer.TEMP_FILE_PATH, "print.rgb").mkdirs());
         assertEquals(ErrorCode.ERROR_NO_SD_CARD, printer.printImage(Raster.image(100, 50, 30, 10, 20, 20)).errorCode);
     }
 
