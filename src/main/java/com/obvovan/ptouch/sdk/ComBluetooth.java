@@ -128,12 +128,12 @@ public class ComBluetooth extends Communication {
      */
     public void startCommunication() {
         mPrinterParam = new Parameter();
-        CommunicationThread communicationTread = new CommunicationThread();
-        communicationTread.start();
+        CommunicationThread communicationThread = new CommunicationThread();
+        communicationThread.start();
     }
 
-    public void setBluetooth(BluetoothAdapter mBA) {
-        this.mBluetoothAdapter = mBA;
+    public void setBluetooth(BluetoothAdapter bluetoothAdapter) {
+        this.mBluetoothAdapter = bluetoothAdapter;
     }
 
     public boolean prepareConnection() {

@@ -37,8 +37,8 @@ public class ComFile extends Communication {
 
     public void startCommunication() {
         mPrinterParam = new Parameter();
-        CommunicationThread communicationTread = new CommunicationThread();
-        communicationTread.start();
+        CommunicationThread communicationThread = new CommunicationThread();
+        communicationThread.start();
     }
 
     public void setSavePath(String pathName, String fileName) {

@@ -64,8 +64,8 @@ public class ComNet extends Communication {
 	public void startCommunication() {
 		mPrinterParam = new Parameter();
 
-		CommunicationThread communicationTread = new CommunicationThread();
-		communicationTread.start();
+		CommunicationThread communicationThread = new CommunicationThread();
+		communicationThread.start();
 	}
 
 	public boolean startConnection() {

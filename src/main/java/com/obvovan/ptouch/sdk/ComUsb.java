@@ -298,19 +298,19 @@ public class ComUsb extends Communication {
             sendMessage(PrinterInfo.Msg.MESSAGE_END_SEND_DATA);
         } else if (mDataType == 1) {
             sendMessage(PrinterInfo.Msg.MESSAGE_START_CREATE_DATA);
-            PrintData mpData = new PrintData();
-            mpData.createPrnData(mFilePath);
+            PrintData printData = new PrintData();
+            printData.createPrnData(mFilePath);
             sendMessage(PrinterInfo.Msg.MESSAGE_END_CREATE_DATA);
             sendMessage(PrinterInfo.Msg.MESSAGE_START_SEND_DATA);
-            bRet = WriteToEndPiont(mpData.getBuffer(), mpData.getBuffer().length, 60000);
+            bRet = WriteToEndPiont(printData.getBuffer(), printData.getBuffer().length, 60000);
             sendMessage(PrinterInfo.Msg.MESSAGE_END_SEND_DATA);
 
         } else if (mDataType == 3) {
             sendMessage(PrinterInfo.Msg.MESSAGE_START_CREATE_DATA);
-            PrintData mpData = new PrintData(mByteCommand);
+            PrintData printData = new PrintData(mByteCommand);
             sendMessage(PrinterInfo.Msg.MESSAGE_END_CREATE_DATA);
             sendMessage(PrinterInfo.Msg.MESSAGE_START_SEND_DATA);
-            bRet = WriteToEndPiont(mpData.getBuffer(), mpData.getBuffer().length, 60000);
+            bRet = WriteToEndPiont(printData.getBuffer(), printData.getBuffer().length, 60000);
             sendMessage(PrinterInfo.Msg.MESSAGE_END_SEND_DATA);
         } else if (mDataType == 4) {
             sendMessage(PrinterInfo.Msg.MESSAGE_START_SEND_DATA);
@@ -523,9 +523,9 @@ public class ComUsb extends Communication {
     @Override
     public void startCommunication() {
         mPrinterParam = new Parameter();
-        CommunicationThread communicationTread = new CommunicationThread();
+        CommunicationThread communicationThread = new CommunicationThread();
         //Start the Thread
-        communicationTread.start();
+        communicationThread.start();
     }
 
     public class CommunicationThread extends Thread {

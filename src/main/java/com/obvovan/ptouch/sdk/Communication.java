@@ -298,13 +298,13 @@ public abstract class Communication {
 		mpStatus.setModel(modelName);
 	}
 
-	public void sendMessage(PrinterInfo.Msg printerInfo) {
+	public void sendMessage(PrinterInfo.Msg message) {
 		if (mHandler != null) {
 			Message msg = new Message();
 			// Every message uses the same what, and the step is told apart only by the obj string.
 			// Without a handler, nothing is sent.
 			msg.what = mMsgType;
-			msg.obj = printerInfo.toString();
+			msg.obj = message.toString();
 			mHandler.sendMessage(msg);
 		}
 	}

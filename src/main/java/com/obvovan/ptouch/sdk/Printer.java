@@ -89,17 +89,17 @@ public class Printer {
         mCom.mIsGetStatus = false;
         mCom.mIsThreadEnd = false;
         // get extension from print file
-        int extentLocation = 0;
-        String extention;
-        extentLocation = filepath.lastIndexOf(".", filepath.length());
-        extention =
-                filepath.substring(extentLocation + 1, filepath.length());
+        int extensionLocation = 0;
+        String extension;
+        extensionLocation = filepath.lastIndexOf(".", filepath.length());
+        extension =
+                filepath.substring(extensionLocation + 1, filepath.length());
         Bitmap bitmap = null;
         // print
-        if (extention.equalsIgnoreCase("jpg")
-                || extention.equalsIgnoreCase("jpeg")
-                || extention.equalsIgnoreCase("bmp")
-                || extention.equalsIgnoreCase("png")) {
+        if (extension.equalsIgnoreCase("jpg")
+                || extension.equalsIgnoreCase("jpeg")
+                || extension.equalsIgnoreCase("bmp")
+                || extension.equalsIgnoreCase("png")) {
             // print bitmap file
             bitmap = decodeFile(filepath);
             if (bitmap != null) {
@@ -113,7 +113,7 @@ public class Printer {
                 result.errorCode = PrinterInfo.ErrorCode.ERROR_OUT_OF_MEMORY;
                 return result;
             }
-        } else if (extention.equals("")){
+        } else if (extension.equals("")){
             //porcess and send without checking extension
             sendFile(filepath);
         } else {
@@ -886,12 +886,12 @@ public class Printer {
         mCom.mIsThreadEnd = false;
         mCom.mPDFPageNum = pagenum;
         // get extension from print file
-        int extentLocation = 0;
-        String extention;
-        extentLocation = filepath.lastIndexOf(".", filepath.length());
-        extention = filepath.substring(extentLocation + 1, filepath.length());
+        int extensionLocation = 0;
+        String extension;
+        extensionLocation = filepath.lastIndexOf(".", filepath.length());
+        extension = filepath.substring(extensionLocation + 1, filepath.length());
         // print
-        if(extention.equalsIgnoreCase("pdf")) {
+        if(extension.equalsIgnoreCase("pdf")) {
             if (printPdf(filepath) == false) {
                 result.errorCode = PrinterInfo.ErrorCode.ERROR_OUT_OF_MEMORY;
                 return result;
@@ -1104,11 +1104,11 @@ public class Printer {
     public NetPrinter[] getNetPrinters(String modelName) {
         List<NetPrinter> netPrinterList = new ArrayList<NetPrinter>();
         DeviceFinder finder = new DeviceFinder();
-        Vector DeviceSet = finder.discoverDevice();
+        Vector deviceSet = finder.discoverDevice();
         Vector uniqueDevSet = new Vector();
         // remove devices with duplicate IP addresses
-        for (int i = 0; i < DeviceSet.size(); i++) {
-            DevSet devSet = (DevSet) DeviceSet.get(i);
+        for (int i = 0; i < deviceSet.size(); i++) {
+            DevSet devSet = (DevSet) deviceSet.get(i);
             boolean isExist = false;
             for (int j = 0; j < uniqueDevSet.size(); j++) {
                 DevSet set = (DevSet) uniqueDevSet.get(j);

@@ -55,12 +55,12 @@ public abstract class PrinterModel{
 		byte[] bmpData = null;
 		
         // For performance measurement
-		long tt= System.currentTimeMillis();
+		long nativestart = System.currentTimeMillis();
         // Reads the temporary file that byteFileWriteRGB writes at Printer.byteFilePath.
         bmpData = PrintData.makeOneBitBitmap(Printer.byteFilePath, bmpWidth , bmpHeight, dithering_mode, 1,
     										isLandscape, zoom, newWidth, newHeight, 1);
                 
-        long nativetime = System.currentTimeMillis() - tt;
+        long nativetime = System.currentTimeMillis() - nativestart;
 		Log.d("BrotherAndroidSdk", "native=" + nativetime);
 		
 		return bmpData;

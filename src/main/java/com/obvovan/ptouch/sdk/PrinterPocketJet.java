@@ -32,22 +32,22 @@ class PrinterPocketJet extends PrinterModel {
 
 	@Override
 	protected byte[] createRasterData(byte[] aryBitmap, int bitmapWidth,
-			int bitmapHigth) {
+			int bitmapHeight) {
 		byte[] ret = null;
 		Paper paper = new Paper();
 		int paperWidth = paper.getWidth(Parameter.mPaperSize);
 		int pjPaperLength = paper.getHeight(Parameter.mPaperSize);
 		int pjPinNumber = paperWidth;
 		int pjUnprintWidth = mPrintData.getLeftMargin(pjPinNumber, bitmapWidth);
-		int pjOffsetTop = mPrintData.getTopMargin(pjPaperLength, bitmapHigth);
+		int pjOffsetTop = mPrintData.getTopMargin(pjPaperLength, bitmapHeight);
 		byte[] prnData;
 		byte[] prnInitData;
-		if (!mPrintData.marginCheck(bitmapWidth, bitmapHigth, pjUnprintWidth,
+		if (!mPrintData.marginCheck(bitmapWidth, bitmapHeight, pjUnprintWidth,
 				pjOffsetTop, pjPinNumber, pjPaperLength)) {
 			// A failed margin check returns null and builds no header.
 			return null;
 		} else {
-			int setPeper = paper.getSetPaper(Parameter.mPaperSize);
+			int paperType = paper.getSetPaper(Parameter.mPaperSize);
 			pj600 = false;
 			if (Parameter.mPrinter == PrinterInfo.Model.PJ_622 || Parameter.mPrinter == PrinterInfo.Model.PJ_623
 				|| Parameter.mPrinter == PrinterInfo.Model.PJ_662 || Parameter.mPrinter == PrinterInfo.Model.PJ_663)
@@ -57,12 +57,12 @@ class PrinterPocketJet extends PrinterModel {
 			printStartPosM9 = 0;
 			lineMaxSizeM9 = 0;
 			if (Parameter.mMode9) {
-				prnInitData = initPjCommandM9(setPeper, bitmapHigth);
+				prnInitData = initPjCommandM9(paperType, bitmapHeight);
 			} else {
-				prnInitData = initPjCommand(setPeper, bitmapHigth);
+				prnInitData = initPjCommand(paperType, bitmapHeight);
 			}
 			prnData = oneBitBitmapToRasterPj(aryBitmap, bitmapWidth,
-					bitmapHigth, pjPinNumber, pjPaperLength, pjOffsetTop,
+					bitmapHeight, pjPinNumber, pjPaperLength, pjOffsetTop,
 					pjUnprintWidth, pj600, Parameter.mMode9,
 					prnInitData, prnInitData.length, lineMaxSizeM9, printStartPosM9);
 			ret = prnData;

@@ -8,13 +8,13 @@ import java.util.Arrays;
 class PrinterQL extends PrinterModel {
 
 	@Override
-	protected byte[] createRasterData(byte[] aryBitmap, int bitmapWidth, int bitmapHigth) {
+	protected byte[] createRasterData(byte[] aryBitmap, int bitmapWidth, int bitmapHeight) {
 		byte[] ret = null;
 		byte[] prnData;
 		byte[] prnInitData;
 		int labelPinNumber = Parameter.mImageAreaWidth;
 		int labelFeedLength = Parameter.mImageAreaLength;
-		int bitmapLength = bitmapHigth;
+		int bitmapLength = bitmapHeight;
 		int bitmapOffsetLeft = mPrintData.getLeftMargin(labelPinNumber, bitmapWidth);
 		int bitmapOffsetTop;
 		// With no image-area length, the feed length is the bitmap height plus its own top margin.
@@ -25,7 +25,7 @@ class PrinterQL extends PrinterModel {
 			bitmapOffsetTop = mPrintData.getTopMargin(labelFeedLength, bitmapLength);
 		}
 
-		if (!mPrintData.marginCheck(bitmapWidth, bitmapHigth, bitmapOffsetLeft,
+		if (!mPrintData.marginCheck(bitmapWidth, bitmapHeight, bitmapOffsetLeft,
 			bitmapOffsetTop, labelPinNumber, labelFeedLength)) {
 			ret = null;
 		} else {
@@ -33,7 +33,7 @@ class PrinterQL extends PrinterModel {
 			// The pin offset is added only after marginCheck, so the check sees the unshifted left
 			// margin.
 			bitmapOffsetLeft += Parameter.mPinOffsetLeft;
-			prnData = oneBitBitmapToRaster(aryBitmap, bitmapWidth, bitmapHigth,
+			prnData = oneBitBitmapToRaster(aryBitmap, bitmapWidth, bitmapHeight,
 				Parameter.mHeadPinNum, labelFeedLength, bitmapOffsetTop,
 				bitmapOffsetLeft, prnInitData, prnInitData.length, 1);
 			// The init bytes and the raster are combined, and the total length is recorded through

@@ -159,7 +159,7 @@ class PrinterRJ extends PrinterModel {
 	@Override
 	protected boolean getCustomPaperInfo() {
 		boolean bRet = true;
-		FileInputStream FIS;
+		FileInputStream inStream;
 		int iCount = 0;
 		int iSize = 0;
 		String strPath = null;
@@ -173,18 +173,18 @@ class PrinterRJ extends PrinterModel {
 			file = new File(strPath);
 
 			if (file.exists()) {
-				FIS = new FileInputStream(strPath);
-				iSize = FIS.available();
+				inStream = new FileInputStream(strPath);
+				iSize = inStream.available();
 				// The size comes from available(). A zero-size file throws on the first store and
 				// ends in the catch. mCustomInfo is replaced even when a later check fails.
 				mCustomInfo = new byte[iSize];
 				while (true) {
-					mCustomInfo[iCount++] = (byte) FIS.read();
+					mCustomInfo[iCount++] = (byte) inStream.read();
 					if (iCount >= iSize) {
 						break;
 					}
 				}
-				FIS.close();
+				inStream.close();
 			} else {
 				return false;
 			}

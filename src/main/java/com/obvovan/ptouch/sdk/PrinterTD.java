@@ -20,7 +20,7 @@ class PrinterTD extends PrinterModel {
 		int paperWidth;
 		int paperHeight;
 		int headPin;
-		byte[] mControl = null;
+		byte[] control = null;
 		byte[] data = null;
 
 		Paper paper = new Paper();
@@ -42,7 +42,7 @@ class PrinterTD extends PrinterModel {
 		}
 
 		// The control header gets the total length fed: top margin plus image rows.
-		mControl = initRjCommand(topMargin + height);
+		control = initRjCommand(topMargin + height);
 
 		if ((Parameter.mPrinter == PrinterInfo.Model.TD_2020) || (Parameter.mPrinter == PrinterInfo.Model.TD_2120N)) {
 			headPin = TDHEADERWIDTH_200;
@@ -52,8 +52,8 @@ class PrinterTD extends PrinterModel {
 		// Centers the paper on the head. For example, a 448-dot head with 400-dot paper adds 24
 		// dots to the left margin.
 		leftMargin += (headPin - paperWidth) / 2;
-		data = oneBitBitmapToRaster(bitmap, width, height, headPin, paperHeight, topMargin, leftMargin, mControl,
-				mControl.length, 1);
+		data = oneBitBitmapToRaster(bitmap, width, height, headPin, paperHeight, topMargin, leftMargin, control,
+				control.length, 1);
 
 		return data;
 	}
@@ -63,7 +63,7 @@ class PrinterTD extends PrinterModel {
 	 * mCustomInfo must hold at least 0x14 bytes.
 	 */
 	byte[] initRjCommand(int height) {
-		byte[] mControl = null;
+		byte[] control = null;
 		int datasize;
 		byte[] cmdData1 = {0x1B, 0x40, 0x1B, 0x69, 0x61, 0x01};
 		byte[] cmdData2 = new byte[31];
@@ -103,9 +103,9 @@ class PrinterTD extends PrinterModel {
 		System.arraycopy(cmdData1, 0, prnData, 0, cmdData1.length);
 		System.arraycopy(mCustomInfo, 0x14, prnData, cmdData1.length, mCustomInfo.length - 0x14);
 		System.arraycopy(cmdData2, 0, prnData, cmdData1.length + mCustomInfo.length - 0x14, cmdData2.length);
-		mControl = prnData;
+		control = prnData;
 
-		return mControl;
+		return control;
 	}
 
 	/**

@@ -280,33 +280,33 @@ public class Template {
 	        }
 	        fileInputStream.close();
 	        
-			boolean model1_3 = false;
-			boolean model2_4 = false;
-			boolean model3_5 = false;
+			boolean modelRJ = false;
+			boolean modelTD = false;
+			boolean modelQL = false;
 	        
 	        //check printer model
 	        if (templateBuff[2] == 0x37) {
 	        	if (	(templateBuff[3] == 0x31) ||
 	    				(templateBuff[3] == 0x32)) {
-	        		model1_3 = true;
+	        		modelRJ = true;
 	        	}
 	        }
 	        if (templateBuff[2] == 0x35) {
 	        	if (	(templateBuff[3] == 0x33) ||
 	    				(templateBuff[3] == 0x35) ||
 	    				(templateBuff[3] == 0x36)) {
-	        		model2_4 = true;
+	        		modelTD = true;
 	        	}
 	        }
 	        if (templateBuff[2] == 0x34) {
 	        	if (	(templateBuff[3] == 0x37)) {
-	        		model3_5 = true;
+	        		modelQL = true;
 	        	}
 	        }
 
 	        // Headers are 128 bytes for the model codes matched above in bytes 2 and 3, and 64
 	        // bytes for every other file. The file must be at least that long.
-	        if (model1_3 || model2_4 || model3_5) {
+	        if (modelRJ || modelTD || modelQL) {
 				fileHeaderSize = FILE_HEADER_SIZE_128;
 	        }
 	        else {
