@@ -356,7 +356,7 @@ public class ComBluetooth extends Communication {
     protected boolean templateInitCmd() {
         boolean bRet = true;
         try {
-            mOutStream.write(template.INIT_COMMAND, 0, template.INIT_COMMAND.length);
+            mOutStream.write(Template.INIT_COMMAND, 0, Template.INIT_COMMAND.length);
             mOutStream.flush();
         } catch (IOException e) {
             bRet = false;
@@ -367,7 +367,7 @@ public class ComBluetooth extends Communication {
     protected boolean templateFileStatusCmd() {
         boolean bRet = true;
         try {
-            mOutStream.write(template.FILE_STATUS_COMMAND, 0, template.FILE_STATUS_COMMAND.length);
+            mOutStream.write(Template.FILE_STATUS_COMMAND, 0, Template.FILE_STATUS_COMMAND.length);
             mOutStream.flush();
         } catch (IOException e) {
             bRet = false;
@@ -378,7 +378,7 @@ public class ComBluetooth extends Communication {
     private boolean templateDownloadCmd() {
         boolean bRet = true;
         try {
-            mOutStream.write(template.DOWNLOAD_COMMAND, 0, template.DOWNLOAD_COMMAND.length);
+            mOutStream.write(Template.DOWNLOAD_COMMAND, 0, Template.DOWNLOAD_COMMAND.length);
             mOutStream.flush();
         } catch (IOException e) {
             bRet = false;
@@ -392,8 +392,8 @@ public class ComBluetooth extends Communication {
             // The version request is sent only when status bytes 3 and 4 hold exactly these
             // values.
             if (mStatusData32[3] == 0x32 && mStatusData32[4] == 0x34) {
-                mOutStream.write(template.FIRM_VERSION_COMMAND, 0,
-                        template.FIRM_VERSION_COMMAND.length);
+                mOutStream.write(Template.FIRM_VERSION_COMMAND, 0,
+                        Template.FIRM_VERSION_COMMAND.length);
                 mOutStream.flush();
                 bRet = true;
             }
@@ -422,7 +422,7 @@ public class ComBluetooth extends Communication {
         boolean bRet = true;
         int writePos = 0;
         int iSendNativeSize = 0;
-        int iWriteByteMax = 200;
+        int iWriteByteMax = Template.WRITE_BLOCK_SIZE;
         int iWriteByte = 0;
         byte[] byteWriteByte = new byte[4];
         byte[] buff = template.getTemplateData();
@@ -438,8 +438,8 @@ public class ComBluetooth extends Communication {
             // send in chunks of at most 200 bytes, each preceded by its 4-byte length
             while (iSendNativeSize > 0) {
                 iWriteByteMax = iSendNativeSize;
-                if (iSendNativeSize > 200) {
-                    iWriteByteMax = 200;
+                if (iSendNativeSize > Template.WRITE_BLOCK_SIZE) {
+                    iWriteByteMax = Template.WRITE_BLOCK_SIZE;
                 }
                 iWriteByte = iWriteByteMax;
                 byteWriteByte = template.intToByteArray(iWriteByte);

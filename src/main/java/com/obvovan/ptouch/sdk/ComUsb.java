@@ -468,7 +468,7 @@ public class ComUsb extends Communication {
     @Override
     protected boolean sendTemplate(int templateDataSize) {
         boolean bRet = false;
-        int iWriteByteMax = 200;
+        int iWriteByteMax = Template.WRITE_BLOCK_SIZE;
         int iWritePos = 0;
         byte[] buff;
         byte[] byteTempBuff;
@@ -482,7 +482,7 @@ public class ComUsb extends Communication {
 
         while (iSendNativeSize > 0) {
             if (iSendNativeSize > iWriteByteMax) {
-                iWriteByteMax = 200;
+                iWriteByteMax = Template.WRITE_BLOCK_SIZE;
             } else {
                 iWriteByteMax = iSendNativeSize;
             }

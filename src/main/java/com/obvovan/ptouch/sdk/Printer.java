@@ -578,7 +578,7 @@ public class Printer {
         // Template command value
         addByteCommand(new byte[0]);
         initTemplateCmd();
-        if (1 <= key && key <= 99) {
+        if (1 <= key && key <= Template.KEY_MAX) {
             Template template = new Template();
             template.setKey(key);
             byte[] buf = {0x5E, 0x54, 0x53, 0x30, (byte)(key / 10 + 0x30),

@@ -168,7 +168,7 @@ class PrinterRJ extends PrinterModel {
 		try {
 			strPath = Environment.getExternalStorageDirectory().toString();
 
-			strPath += "/com.obvovan.ptouch.sdk";
+			strPath += Printer.TEMP_FILE_PATH;
 			strPath += "/CustomizePaper_RJ.bin";
 			file = new File(strPath);
 

@@ -161,7 +161,7 @@ class PrinterTD extends PrinterModel {
 		
 		try {
 			int i;
-			path = Environment.getExternalStorageDirectory().toString() + "/com.obvovan.ptouch.sdk";
+			path = Environment.getExternalStorageDirectory().toString() + Printer.TEMP_FILE_PATH;
 			path += "/CustomizePaper_TD.bin";
 
 			FileInputStream fileInputStream;

@@ -69,7 +69,7 @@ public class Template {
     
 	// Template path
     public static final String WORK_PATH = 
-    		Environment.getExternalStorageDirectory().toString() + "/com.obvovan.ptouch.sdk" + "/template";
+    		Environment.getExternalStorageDirectory().toString() + Printer.TEMP_FILE_PATH + "/template";
 
 	/**
 	 * File list output command 
