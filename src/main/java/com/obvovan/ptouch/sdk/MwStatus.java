@@ -62,14 +62,14 @@ public class MwStatus extends Status{
         byte[] byte_request = new byte[32];
 
         pos = 0;
-        byte_request[pos++] = (byte)0x1B;
-        byte_request[pos++] = (byte)0x69;
-        byte_request[pos++] = (byte)0x61;
-        byte_request[pos++] = (byte)0x01;
-        byte_request[pos++] = (byte)0x55;
-        byte_request[pos++] = (byte)0x0E;
-        byte_request[pos++] = (byte)0x04;
-        byte_request[pos++] = (byte)0x01;
+        byte_request[pos++] = 0x1B;
+        byte_request[pos++] = 0x69;
+        byte_request[pos++] = 0x61;
+        byte_request[pos++] = 0x01;
+        byte_request[pos++] = 0x55;
+        byte_request[pos++] = 0x0E;
+        byte_request[pos++] = 0x04;
+        byte_request[pos++] = 0x01;
 
         try{
             out.write(byte_request);
@@ -110,14 +110,14 @@ public class MwStatus extends Status{
         byte[] sendbytes = new byte[32];
 
         pos = 0;
-        sendbytes[pos++] = (byte)0x1B;
-        sendbytes[pos++] = (byte)0x69;
-        sendbytes[pos++] = (byte)0x61;
-        sendbytes[pos++] = (byte)0x01;
-        sendbytes[pos++] = (byte)0x55;
-        sendbytes[pos++] = (byte)0x0E;
-        sendbytes[pos++] = (byte)0x04;
-        sendbytes[pos++] = (byte)0x01;
+        sendbytes[pos++] = 0x1B;
+        sendbytes[pos++] = 0x69;
+        sendbytes[pos++] = 0x61;
+        sendbytes[pos++] = 0x01;
+        sendbytes[pos++] = 0x55;
+        sendbytes[pos++] = 0x0E;
+        sendbytes[pos++] = 0x04;
+        sendbytes[pos++] = 0x01;
 
         //Write to printer
         int tryCnt = 0;
@@ -167,14 +167,14 @@ public class MwStatus extends Status{
         byte[] byte_request = new byte[32];
 
         pos = 0;
-        byte_request[pos++] = (byte)0x1B;
-        byte_request[pos++] = (byte)0x69;
-        byte_request[pos++] = (byte)0x61;
-        byte_request[pos++] = (byte)0x01;
-        byte_request[pos++] = (byte)0x55;
-        byte_request[pos++] = (byte)0x0E;
-        byte_request[pos++] = (byte)0x05;
-        byte_request[pos++] = (byte)0x00;
+        byte_request[pos++] = 0x1B;
+        byte_request[pos++] = 0x69;
+        byte_request[pos++] = 0x61;
+        byte_request[pos++] = 0x01;
+        byte_request[pos++] = 0x55;
+        byte_request[pos++] = 0x0E;
+        byte_request[pos++] = 0x05;
+        byte_request[pos++] = 0x00;
 
         try{
             out.write(byte_request);
@@ -206,14 +206,14 @@ public class MwStatus extends Status{
         byte[] sendbytes = new byte[32];
 
         pos = 0;
-        sendbytes[pos++] = (byte)0x1B;
-        sendbytes[pos++] = (byte)0x69;
-        sendbytes[pos++] = (byte)0x61;
-        sendbytes[pos++] = (byte)0x01;
-        sendbytes[pos++] = (byte)0x55;
-        sendbytes[pos++] = (byte)0x0E;
-        sendbytes[pos++] = (byte)0x05;
-        sendbytes[pos++] = (byte)0x00;
+        sendbytes[pos++] = 0x1B;
+        sendbytes[pos++] = 0x69;
+        sendbytes[pos++] = 0x61;
+        sendbytes[pos++] = 0x01;
+        sendbytes[pos++] = 0x55;
+        sendbytes[pos++] = 0x0E;
+        sendbytes[pos++] = 0x05;
+        sendbytes[pos++] = 0x00;
 
         //Write to printer
         int tryCnt = 0;
@@ -248,27 +248,27 @@ public class MwStatus extends Status{
         // Only exact single values in byte 8 match. A value with several bits set, such as 0x05,
         // falls through to byte 9. If neither byte matches, the result is a communication error.
         switch(mStatus[8]){
-            case (byte)0x01:
+            case 0x01:
                 error = PrinterInfo.ErrorCode.ERROR_NO_CASSETTE;
                 break;
-            case (byte)0x04:
+            case 0x04:
                 error = PrinterInfo.ErrorCode.ERROR_PAPER_JAM;
                 break;
-            case (byte)0x08:
+            case 0x08:
                 error = PrinterInfo.ErrorCode.ERROR_BATTERY_EMPTY;
                 break;
-            case (byte)0x40:
+            case 0x40:
                 error = PrinterInfo.ErrorCode.ERROR_HIGH_VOLTAGE_ADAPTER;
                 break;
             default:
                 switch(mStatus[9]){
-                    case (byte)0x01:
+                    case 0x01:
                         error = PrinterInfo.ErrorCode.ERROR_CHANGE_CASSETTE;
                         break;
-                    case (byte)0x20:
+                    case 0x20:
                         error = PrinterInfo.ErrorCode.ERROR_OVERHEAT;
                         break;
-                    case (byte)0x40:
+                    case 0x40:
                         error = PrinterInfo.ErrorCode.ERROR_FEED_OR_CASSETTE_EMPTY;
                         break;
                     case (byte)0x80:
@@ -287,20 +287,20 @@ public class MwStatus extends Status{
         PrinterInfo.ErrorCode error = PrinterInfo.ErrorCode.ERROR_NONE;
         // Bytes 0 to 2 must match this fixed header before bytes 3 and 4 are checked against the
         // selected model. Models not listed pass with ERROR_NONE.
-        if((mStatus[0] == (byte)0x80) && (mStatus[1] == (byte)0x20) && (mStatus[2] == (byte)0x42)){
+        if((mStatus[0] == (byte)0x80) && (mStatus[1] == 0x20) && (mStatus[2] == 0x42)){
             switch(mModelName){
                 case MW_145BT:
-                    if((mStatus[3] != (byte)0x32) || (mStatus[4] != (byte)0x35)){
+                    if((mStatus[3] != 0x32) || (mStatus[4] != 0x35)){
                         error = PrinterInfo.ErrorCode.ERROR_NOT_SAME_MODEL;
                     }
                     break;
                 case MW_140BT:
-                    if((mStatus[3] != (byte)0x32) || (mStatus[4] != (byte)0x33)){
+                    if((mStatus[3] != 0x32) || (mStatus[4] != 0x33)){
                         error = PrinterInfo.ErrorCode.ERROR_NOT_SAME_MODEL;
                     }
                     break;
                 case MW_260:
-                    if((mStatus[3] != (byte)0x32) || (mStatus[4] != (byte)0x34)){
+                    if((mStatus[3] != 0x32) || (mStatus[4] != 0x34)){
                         error = PrinterInfo.ErrorCode.ERROR_NOT_SAME_MODEL;
                     }
                     break;
@@ -315,15 +315,15 @@ public class MwStatus extends Status{
         PrinterInfo.ErrorCode error = PrinterInfo.ErrorCode.ERROR_NONE;
         // 0x0F is tested before the range checks so it reports the wrong cassette rather than
         // none.
-        if(mStatus[11] == (byte)0x0F){
+        if(mStatus[11] == 0x0F){
             error = PrinterInfo.ErrorCode.ERROR_WRONG_CASSETTE_DIRECT;
-        } else if ( (mStatus[11] == (byte)0x00) ||
-                    ((mStatus[11] >= (byte)0x09) && (mStatus[11] <= (byte)0x0D)) ||
+        } else if ( (mStatus[11] == 0x00) ||
+                    ((mStatus[11] >= 0x09) && (mStatus[11] <= 0x0D)) ||
                     (((mStatus[11] & 0xFF) >= 0x17) && ((mStatus[11] & 0xFF) <= 0xFF)) ){
             error = PrinterInfo.ErrorCode.ERROR_NO_CASSETTE;
         } else {
             // Feed or cassette empty is reported only when bytes 10 and 17 are both zero.
-            if((mStatus[10] == (byte)0x00) && (mStatus[17] == (byte)0x00)){
+            if((mStatus[10] == 0x00) && (mStatus[17] == 0x00)){
                 error = PrinterInfo.ErrorCode.ERROR_FEED_OR_CASSETTE_EMPTY;
             }
         }
@@ -343,7 +343,7 @@ public class MwStatus extends Status{
         ProcessStatus status;
         //check status
         switch(mStatus[18]){
-            case (byte)0x00:
+            case 0x00:
                 // The paper check runs only when the model check passes, so mError holds the first
                 // failure found.
                 mError = checkPrinter();
@@ -358,21 +358,21 @@ public class MwStatus extends Status{
                 }
                 status = ProcessStatus.PROCESS_REPLY_OK;
                 break;
-            case (byte)0x01:
+            case 0x01:
                 // mError is left as it was for print complete and for the edit or normal replies.
                 status = ProcessStatus.PROCESS_PRINT_COMPLETE;
                 break;
-            case (byte)0x02:
+            case 0x02:
                 mError = checkError();
                 status = ProcessStatus.PROCESS_ERROR_OCCURED;
                 break;
-            case (byte)0x05:
-                if(mStatus[22] == (byte)0x03){
+            case 0x05:
+                if(mStatus[22] == 0x03){
                     mError = PrinterInfo.ErrorCode.ERROR_OVERHEAT;
                     // Cooling start carries ERROR_OVERHEAT in mError while the status is not an
                     // error status.
                     status = ProcessStatus.PROCESS_COOLING_START;
-                }else if(mStatus[22] == (byte)0x04){
+                }else if(mStatus[22] == 0x04){
                     mError = PrinterInfo.ErrorCode.ERROR_NONE;
                     status = ProcessStatus.PROCESS_COOLING_END;
                 }else{
@@ -380,11 +380,11 @@ public class MwStatus extends Status{
                     status = ProcessStatus.PROCESS_ERROR_OCCURED;
                 }
                 break;
-            case (byte)0x06:
+            case 0x06:
                 // status byte 19 tells edit / normal mode
-                if(mStatus[19] == (byte)0x00) {
+                if(mStatus[19] == 0x00) {
                     status = ProcessStatus.PROCESS_REPLY_EDIT;
-                }else if(mStatus[19] == (byte)0x01) {
+                }else if(mStatus[19] == 0x01) {
                     status = ProcessStatus.PROCESS_REPLY_NORMAL;
                 }else {
                     mError = PrinterInfo.ErrorCode.ERROR_COMMUNICATION_ERROR;

@@ -283,7 +283,7 @@ public class PjStatus extends Status
 	private PrinterInfo.ErrorCode checkPrinter() {
 		PrinterInfo.ErrorCode error = PrinterInfo.ErrorCode.ERROR_NONE;
 		//Check printer information，initial 3 bytes(0x80 0x20 'B')are the letter of the Brother printer 
-		if((mStatus[0] == (byte) 0x80) && (mStatus[1] == (byte) 0x20) && (mStatus[2] == 0x42)){
+		if((mStatus[0] == (byte) 0x80) && (mStatus[1] == 0x20) && (mStatus[2] == 0x42)){
 			switch(mModelName){
 			case PJ_622:
 				if((mStatus[3] != 0x36) || (mStatus[4] != 0x31)){

@@ -1104,14 +1104,14 @@ public class Printer {
     public NetPrinter[] getNetPrinters(String modelName) {
         List<NetPrinter> netPrinterList = new ArrayList<NetPrinter>();
         DeviceFinder finder = new DeviceFinder();
-        Vector deviceSet = finder.discoverDevice();
-        Vector uniqueDevSet = new Vector();
+        Vector<DevSet> deviceSet = finder.discoverDevice();
+        Vector<DevSet> uniqueDevSet = new Vector<DevSet>();
         // remove devices with duplicate IP addresses
         for (int i = 0; i < deviceSet.size(); i++) {
-            DevSet devSet = (DevSet) deviceSet.get(i);
+            DevSet devSet = deviceSet.get(i);
             boolean isExist = false;
             for (int j = 0; j < uniqueDevSet.size(); j++) {
-                DevSet set = (DevSet) uniqueDevSet.get(j);
+                DevSet set = uniqueDevSet.get(j);
                 if (set.getIp().equals(devSet.getIp())) {
                     isExist = true;
                     break;
@@ -1123,7 +1123,7 @@ public class Printer {
         }
 
         for (int i = 0; i < uniqueDevSet.size(); i++) {
-            DevSet devSet = (DevSet) uniqueDevSet.get(i);
+            DevSet devSet = uniqueDevSet.get(i);
             String ipAddress = devSet.getIp();
             String model = finder.getMibValue(ipAddress, "");
             if (model.indexOf(modelName) < 0) {

@@ -135,7 +135,6 @@ public abstract class PrinterModel{
 			if(paperHeight == 0){
 				
 				//Get the PDF width and height
-				pdfsize = new PDFSize();
 				pdfsize = getPDFSize(filePath, pagenum -1);
 				if (pdfsize.height == 0 || pdfsize.width == 0) {
 					return 1;

@@ -194,8 +194,8 @@ class PrinterRJ extends PrinterModel {
 		if (mCustomInfo == null || mCustomInfo.length < 33) {
 			return false;
 		}
-		if ((mCustomInfo[5] != (byte) 0x37)
-			|| ((mCustomInfo[6] != (byte) 0x31) && (mCustomInfo[6] != (byte) 0x32))) {
+		if ((mCustomInfo[5] != 0x37)
+			|| ((mCustomInfo[6] != 0x31) && (mCustomInfo[6] != 0x32))) {
 			bRet = false;
 		}
 		return bRet;

@@ -63,12 +63,8 @@ class PrinterTD extends PrinterModel {
 	 * mCustomInfo must hold at least 0x14 bytes.
 	 */
 	byte[] initRjCommand(int height) {
-		byte[] control = null;
-		int datasize;
 		byte[] cmdData1 = {0x1B, 0x40, 0x1B, 0x69, 0x61, 0x01};
 		byte[] cmdData2 = new byte[31];
-
-		datasize = height;
 
 		byte[] cmdZ = {0x1B, 0x69, 0x7A};
 		byte[] cmdM = {0x1B, 0x69, 0x4D};
@@ -78,10 +74,10 @@ class PrinterTD extends PrinterModel {
 
 		System.arraycopy(cmdZ, 0, cmdData2, 0, cmdZ.length);
 		// Height goes little-endian into bytes 7 to 10. For example, 1000 becomes E8 03 00 00.
-		cmdData2[7] = (byte) (datasize % 256);
-		cmdData2[8] = (byte) (datasize / 256);
-		cmdData2[9] = (byte) (datasize / 65536);
-		cmdData2[10] = (byte) (datasize / 16777216);
+		cmdData2[7] = (byte) (height % 256);
+		cmdData2[8] = (byte) (height / 256);
+		cmdData2[9] = (byte) (height / 65536);
+		cmdData2[10] = (byte) (height / 16777216);
 		System.arraycopy(cmdM, 0, cmdData2, 13, cmdM.length);
 		System.arraycopy(cmdK, 0, cmdData2, 17, cmdK.length);
 		System.arraycopy(cmdsZ, 0, cmdData2, 20, cmdsZ.length);
@@ -95,17 +91,15 @@ class PrinterTD extends PrinterModel {
 		if (Parameter.mPeelMode) {
 			rotate |= 0x10;
 		}
-		cmdData2[16] = (byte) rotate;
-		cmdData2[30] = (byte) getRjDensity();
+		cmdData2[16] = rotate;
+		cmdData2[30] = getRjDensity();
 
 		int length = cmdData1.length + mCustomInfo.length - 0x14 + cmdData2.length;
 		byte[] prnData = new byte[length];
 		System.arraycopy(cmdData1, 0, prnData, 0, cmdData1.length);
 		System.arraycopy(mCustomInfo, 0x14, prnData, cmdData1.length, mCustomInfo.length - 0x14);
 		System.arraycopy(cmdData2, 0, prnData, cmdData1.length + mCustomInfo.length - 0x14, cmdData2.length);
-		control = prnData;
-
-		return control;
+		return prnData;
 	}
 
 	/**
@@ -223,18 +217,14 @@ class PrinterTD extends PrinterModel {
 		if (getCustomPaperInfo()) {
 			int width;
 			int height;
-			int offset;
-
 			// Both values are little-endian: width in bytes 33 and 34, height in bytes 35 and 36.
 			// For example, 0xC0 and 0x01 give 448.
-			offset = 33;
-			width = (int) (mCustomInfo[34] & 0xFF);
+			width = mCustomInfo[34] & 0xFF;
 			width *= 256;
-			width += (int) (mCustomInfo[offset] & 0xFF);
-			offset = 35;
-			height = (int) (mCustomInfo[36] & 0xFF);
+			width += mCustomInfo[33] & 0xFF;
+			height = mCustomInfo[36] & 0xFF;
 			height *= 256;
-			height += (int) (mCustomInfo[offset] & 0xFF);
+			height += mCustomInfo[35] & 0xFF;
 
 			// Only a positive width counts as success. A zero height is accepted.
 			if (width > 0) {

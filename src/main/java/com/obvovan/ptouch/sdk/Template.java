@@ -160,7 +160,7 @@ public class Template {
 			// When status byte 21 is 0x41 the version is not read and the check passes. Otherwise
 			// bytes 27..30 are taken as four characters such as "1.06", and they must parse as a
 			// number.
-			if (mStatus[21] != (byte) 0x41) {
+			if (mStatus[21] != 0x41) {
 				System.arraycopy(mStatus, 27, buf, 0, buf.length);
 				String strVer = new String(buf, "UTF-8");
 				double ver = Double.parseDouble(strVer);
