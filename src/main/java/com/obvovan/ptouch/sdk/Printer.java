@@ -1214,9 +1214,9 @@ public class Printer {
         case QL_720NW:
         case QL_710W:
         case QL_580N:
-            LabelQL700 QL700 = new LabelQL700();
-            QL700.setLabel(label.labelNameIndex);
-            QL700.setCutOption(label.isAutoCut, label.isEndCut);
+            LabelQL700 labelQL700 = new LabelQL700();
+            labelQL700.setLabel(label.labelNameIndex);
+            labelQL700.setCutOption(label.isAutoCut, label.isEndCut);
             bRet = true;
             break;
         }
@@ -1248,8 +1248,8 @@ public class Printer {
         case QL_720NW:
         case QL_710W:
         case QL_580N:
-            LabelQL700 QL700 = new LabelQL700();
-            labelNameIndex = QL700.getLabelNameIndex(status.statusBytes);
+            LabelQL700 labelQL700 = new LabelQL700();
+            labelNameIndex = labelQL700.getLabelNameIndex(status.statusBytes);
             break;
         }
         return labelNameIndex;
